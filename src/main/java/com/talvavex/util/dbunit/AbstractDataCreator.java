@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import org.dbunit.database.IDatabaseConnection;
@@ -38,6 +39,9 @@ public abstract class AbstractDataCreator {
     /** スキーマ */
     private String schema;
 
+    /** ドライバを読み込んだクラスローダ */
+    private URLClassLoader classLoader;
+
     /**
      * コンストラクタ
      * 
@@ -64,14 +68,14 @@ public abstract class AbstractDataCreator {
         this.schema = schema;
     }
 
-    private Connection getConnection() {
+    private Connection getConnection() throws Exception {
         Connection jdbcConnection = null;
         try {
             // A new class loader is built on each call, so the driver jar need not be on the
             // application class path.
             File path = new File(getClassLocation());
             URL[] urls = { path.toURL() };
-            ClassLoader cl = new URLClassLoader(urls);
+            ClassLoader cl = classLoader = new URLClassLoader(urls);
             // The driver is created and asked to connect directly rather than through
             // DriverManager, which would not see classes from this loader.
             Driver driver = (Driver) cl.loadClass(getJdbcDriver()).newInstance();
@@ -80,11 +84,14 @@ public abstract class AbstractDataCreator {
             prop.put("user", getUserID());
             prop.put("password", getPassword());
 
-            // Any failure, including a driver that rejects the URL and returns null, leaves this
-            // method returning null.
+            // Any failure, including a driver that rejects the URL and returns null, is thrown to
+            // the caller.
             jdbcConnection = driver.connect(getUrl(), prop);
+            if (jdbcConnection == null) {
+                throw new SQLException("No suitable driver for " + getUrl());
+            }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
 
         return jdbcConnection;
@@ -123,21 +130,29 @@ public abstract class AbstractDataCreator {
     }
 
     private boolean allTableCreator(String savePath) throws Exception {
-        IDataSet databaseDataSet = getDatabaseConnection(getConnection()).createDataSet();
-        FileOutputStream out = new FileOutputStream(savePath);
+        Connection jdbcConnection = null;
         try {
-            XmlDataSet.write(databaseDataSet, out);
+            jdbcConnection = getConnection();
+            IDataSet databaseDataSet = getDatabaseConnection(jdbcConnection).createDataSet();
+            FileOutputStream out = new FileOutputStream(savePath);
+            try {
+                XmlDataSet.write(databaseDataSet, out);
+            } finally {
+                out.close();
+            }
         } finally {
-            out.close();
+            close(jdbcConnection);
         }
         return true;
     }
 
     private boolean selectedTableCreator(String query, String resultName, String savePath) throws Exception {
         PrintWriter writer = null;
+        Connection jdbcConnection = null;
 
         try {
-            ITable dataTable = getDatabaseConnection(getConnection()).createQueryTable(resultName, query);
+            jdbcConnection = getConnection();
+            ITable dataTable = getDatabaseConnection(jdbcConnection).createQueryTable(resultName, query);
             // The writer's encoding must match the encoding declared on the next line.
             writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(savePath), "UTF-8"));
             writer.println("<?xml version='1.0' encoding='UTF-8'?>");
@@ -181,11 +196,33 @@ public abstract class AbstractDataCreator {
             writer.print("</dataset>");
             return true;
         } catch (Exception e) {
-            // The exception is passed on unchanged; the finally block still closes the file.
+            // The exception is passed on unchanged; the finally block still closes the file and
+            // the connection.
             throw e;
         } finally {
             if (writer != null) {
                 writer.close();
+            }
+            close(jdbcConnection);
+        }
+    }
+
+    /**
+     * DB接続とドライバのクラスローダを閉じる
+     * 
+     * @param jdbcConnection
+     *            DB接続（nullの場合は閉じない）
+     * @throws Exception
+     *             異常
+     */
+    private void close(Connection jdbcConnection) throws Exception {
+        try {
+            if (jdbcConnection != null) {
+                jdbcConnection.close();
+            }
+        } finally {
+            if (classLoader != null) {
+                classLoader.close();
             }
         }
     }

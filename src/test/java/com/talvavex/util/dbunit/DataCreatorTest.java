@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.dbunit.dataset.IDataSet;
@@ -53,9 +54,19 @@ public class DataCreatorTest {
         }
     }
 
+    /** The export has closed its connection, so only this one is open. */
+    private void assertConnectionClosed() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "sa", "");
+                ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+    }
+
     @Test
     public void writesEveryTable() throws Exception {
         assertTrue(creator(url).makeXmlData(false, null, null, out.getPath()));
+        assertConnectionClosed();
         IDataSet data = read();
         assertEquals(2, data.getTableNames().length);
         ITable item = data.getTable("ITEM");
@@ -70,6 +81,7 @@ public class DataCreatorTest {
     public void writesQueryResultUnderGivenName() throws Exception {
         assertTrue(creator(url).makeXmlData(true, "SELECT NOTE, NAME FROM ITEM ORDER BY ID", "RESULT",
                 out.getPath()));
+        assertConnectionClosed();
         ITable result = read().getTable("RESULT");
         assertEquals("NOTE", result.getTableMetaData().getColumns()[0].getColumnName());
         assertEquals(2, result.getRowCount());
