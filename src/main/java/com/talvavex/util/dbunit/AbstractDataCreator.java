@@ -69,29 +69,24 @@ public abstract class AbstractDataCreator {
     }
 
     private Connection getConnection() throws Exception {
-        Connection jdbcConnection = null;
-        try {
-            // A new class loader is built on each call, so the driver jar need not be on the
-            // application class path.
-            File path = new File(getClassLocation());
-            URL[] urls = { path.toURL() };
-            ClassLoader cl = classLoader = new URLClassLoader(urls);
-            // The driver is created and asked to connect directly rather than through
-            // DriverManager, which would not see classes from this loader.
-            Driver driver = (Driver) cl.loadClass(getJdbcDriver()).newInstance();
+        // A new class loader is built on each call, so the driver jar need not be on the
+        // application class path.
+        File path = new File(getClassLocation());
+        URL[] urls = { path.toURL() };
+        classLoader = new URLClassLoader(urls);
+        // The driver is created and asked to connect directly rather than through
+        // DriverManager, which would not see classes from this loader.
+        Driver driver = (Driver) classLoader.loadClass(getJdbcDriver()).newInstance();
 
-            Properties prop = new Properties();
-            prop.put("user", getUserID());
-            prop.put("password", getPassword());
+        Properties prop = new Properties();
+        prop.put("user", getUserID());
+        prop.put("password", getPassword());
 
-            // Any failure, including a driver that rejects the URL and returns null, is thrown to
-            // the caller.
-            jdbcConnection = driver.connect(getUrl(), prop);
-            if (jdbcConnection == null) {
-                throw new SQLException("No suitable driver for " + getUrl());
-            }
-        } catch (Exception e) {
-            throw e;
+        // Any failure, including a driver that rejects the URL and returns null, is thrown to
+        // the caller.
+        Connection jdbcConnection = driver.connect(getUrl(), prop);
+        if (jdbcConnection == null) {
+            throw new SQLException("No suitable driver for " + getUrl());
         }
 
         return jdbcConnection;
