@@ -190,10 +190,6 @@ public abstract class AbstractDataCreator {
             writer.println("	</table>");
             writer.print("</dataset>");
             return true;
-        } catch (Exception e) {
-            // The exception is passed on unchanged; the finally block still closes the file and
-            // the connection.
-            throw e;
         } finally {
             if (writer != null) {
                 writer.close();
