@@ -154,7 +154,7 @@ public abstract class AbstractDataCreator {
             // Writes the same dataset/table/column/row/value element layout that XmlDataSet uses,
             // so the file can be read back the same way.
             writer.println("<dataset>");
-            writer.println(new StringBuffer("	<table name=\"").append(escapeXml(resultName)).append("\">").toString());
+            writer.println("	<table name=\"" + escapeXml(resultName) + "\">");
 
             ITableMetaData metaData = dataTable.getTableMetaData();
 
@@ -162,8 +162,7 @@ public abstract class AbstractDataCreator {
             int columnSize = column.length;
 
             for (int i = 0; i < columnSize; i++) {
-                writer.println(new StringBuffer("		<column>").append(escapeXml(column[i].getColumnName()))
-                        .append("</column>").toString());
+                writer.println("		<column>" + escapeXml(column[i].getColumnName()) + "</column>");
             }
 
             for (int i = 0; i < dataTable.getRowCount(); i++) {
@@ -175,8 +174,7 @@ public abstract class AbstractDataCreator {
                     Object obj = dataTable.getValue(i, column[n].getColumnName());
 
                     if (obj != null) {
-                        writer.println(new StringBuffer("			<value>").append(escapeXml(obj.toString()))
-                                .append("</value>").toString());
+                        writer.println("			<value>" + escapeXml(obj.toString()) + "</value>");
                     } else {
                         // A null is written as an empty element so it stays distinct from an empty
                         // string value.
@@ -227,7 +225,7 @@ public abstract class AbstractDataCreator {
      */
     private static String escapeXml(String text) {
         if (text == null) {
-            // Null passes through, and StringBuffer.append writes it as the text "null".
+            // Null passes through, and string concatenation writes it as the text "null".
             return null;
         }
         // The ampersand must be replaced first, or the ampersands in the later entities would be
